@@ -1,0 +1,4 @@
+package com.welmevia.wecucore.classes;
+
+public class Settings {
+}
