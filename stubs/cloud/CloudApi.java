@@ -92,10 +92,10 @@ public class CloudApi {
         } catch (Exception e) {
             answer = 400;
         }
-        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
         if (answer instanceof Integer) {
             exchange.sendResponseHeaders((Integer) answer, -1);
         } else {
+            byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
         }
