@@ -52,6 +52,7 @@ public class WEcuCore {
 
     public static SSLContext sc;
     public static HostnameVerifier hv;
+    private static final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static Settings mSettings;
 
@@ -75,7 +76,7 @@ public class WEcuCore {
                         System.out.println("Warning: URL host '" + urlHostName + "' is different to SSLSession host '" + session.getPeerHost() + "'.");
                         return false;
                     }
-                    return true;
+                    return defaultVerifier.verify(urlHostName, session);
                 }
             };
 
@@ -589,7 +590,7 @@ public class WEcuCore {
                 json.put("customerEmail", mCustomer.getCustomerEmail());
 
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(json.toString());
+                wr.write(json.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -893,9 +894,9 @@ public class WEcuCore {
 
     private static String getVersion() {
         double release = Double.parseDouble(Build.VERSION.RELEASE.replaceAll("(\\d+[.]\\d+)(.*)", "$1"));
-        String codeName = "Unsupported"; //above defined versions
+        String codeName = "Unsupported"; //outside defined versions
         if (release >= 4.1 && release < 4.4) codeName = "Jelly Bean";
-        else if (release < 5)                codeName = "Kit Kat";
+        else if (release >= 4.4 && release < 5) codeName = "Kit Kat";
         else if (release < 6)                codeName = "Lollipop";
         else if (release < 7)                codeName = "Marshmallow";
         else if (release < 8)                codeName = "Nougat";
@@ -924,15 +925,18 @@ public class WEcuCore {
             int bytesRead = -1;
 
             FileOutputStream outStream = new FileOutputStream(file);
-            InputStream inputStream = con.getInputStream();
+            try {
+                InputStream inputStream = con.getInputStream();
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outStream.write(buffer, 0, bytesRead);
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, bytesRead);
 
+                }
+
+                inputStream.close();
+            } finally {
+                outStream.close();
             }
-
-            outStream.close();
-            inputStream.close();
 
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
@@ -982,7 +986,9 @@ public class WEcuCore {
 
             dialog.dismiss();
 
-            install();
+            if ((boolean) o) {
+                install();
+            }
         }
 
 

@@ -78,6 +78,11 @@ public class WEcuCoreTest {
 
         WEcuCore.mSessionID = "unknown";
         assertFalse(WEcuCore.openSession());
+
+        WEcuCore.mSessionID = "";
+        WEcuCore.mApiUri = cloud.uri().replace("localhost", "127.0.0.1");
+        assertFalse(WEcuCore.openSession());
+        assertEquals(1, cloud.rooms.size());
     }
 
     @Test
@@ -132,7 +137,7 @@ public class WEcuCoreTest {
         assertEquals(0L, customer.getCustomerId().longValue());
         assertNull(customer.getCustomerName());
 
-        customer.setCustomerName("Ann");
+        customer.setCustomerName("Zoë");
         assertFalse(WEcuCore.setCustomer());
         assertTrue(cloud.customers.isEmpty());
 
@@ -140,7 +145,7 @@ public class WEcuCoreTest {
         customer.setCustomerEmail("ann@example.org");
         assertTrue(WEcuCore.setCustomer());
         JSONObject stored = cloud.customers.get("7");
-        assertEquals("Ann", stored.getString("customerName"));
+        assertEquals("Zoë", stored.getString("customerName"));
         assertEquals("ann@example.org", stored.getString("customerEmail"));
     }
 
@@ -180,5 +185,9 @@ public class WEcuCoreTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.getAction());
         assertEquals("content://com.welmevia.wecu.fileprovider/download/wecyou-release.apk", intent.getData().toString());
+
+        new WEcuCore.Download(activity).execute(cloud.uri() + "/missing.apk").get();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
