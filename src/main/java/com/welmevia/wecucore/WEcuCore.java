@@ -662,15 +662,15 @@ public class WEcuCore {
     private static class IsCam extends AsyncTask {
         protected Object doInBackground(Object... params) {
             try {
-                Socket socket = TcpIpReader.getConnection(params[0].toString(), ((Integer)params[1]).intValue(), ((Integer)params[2]).intValue());
+                Socket socket = TcpIpReader.getConnection(params[0].toString(), (Integer) params[1], (Integer) params[2]);
                 if(socket != null) {
                     socket.close();
-                    return Boolean.valueOf(true);
+                    return true;
                 }
             } catch(Exception e) {
                 e.printStackTrace();
             }
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 
