@@ -723,7 +723,7 @@ public class WEcuCore {
 
     private static class CustomerSave extends AsyncTask {
         protected Object doInBackground(Object... params) {
-            if(mCustomer.getCustomerId().longValue() == 0L) {
+            if(mCustomer.getCustomerId() == 0L) {
                 return false;
             }
 
